@@ -1,0 +1,17 @@
+package com.meldavex.WeBrowser.core;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener implements DialogInterface.OnClickListener {
+	/** 所属浏览器 */
+	final WeBrowser browser;
+	/** 构造方法 */
+	DismissClickListener(WeBrowser browser){
+		this.browser=browser;
+	}
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		
+	}
+
+}
