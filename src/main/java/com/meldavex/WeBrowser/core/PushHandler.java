@@ -14,7 +14,7 @@ final class PushHandler implements Handler.Callback {
 		switch (msg.what) {
 			case 100:  //. 收到推送消息
 				String json= msg.obj.toString();
-				service.push(json);
+				service.showNotification(json);
 				break;
 		}
 		return false;

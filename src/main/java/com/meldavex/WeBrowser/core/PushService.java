@@ -93,7 +93,7 @@ public class PushService extends Service {
 	@Override
 	public void onDestroy() {
 		if (connection != null) {
-			connection.stop();
+			connection.shutdown();
 		}
 		super.onDestroy();
 	}

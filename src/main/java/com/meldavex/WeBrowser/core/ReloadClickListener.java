@@ -11,7 +11,7 @@ final class ReloadClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-        this.browser.downloadApk();
+        this.browser.downLoadApk();
 	}
 
 }

@@ -278,34 +278,41 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		}
 
 		if (startPushService) {// 打开push服务
-			String tempVal = this.getClass().getName();
-			String PUSH_SERVICE_NAME = tempVal.substring(0,
-					tempVal.indexOf(".WeBrowser"))
-					+ ".PushService";
-
-			ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-			List<RunningServiceInfo> services = manager.getRunningServices(30);
-			boolean serviceIsStarted = false;
-			for (int i = 0; i < services.size(); i++) {
-				if (PUSH_SERVICE_NAME.equals(services.get(i).service
-						.getClassName())) {
-					serviceIsStarted = true;
-					break;
-				}
-			}
-			if (!serviceIsStarted) {
-				Intent pushIntent = new Intent(WeBrowser.this,
-						PushService.class);
-				Bundle data = new Bundle();
-				data.putString("sid", webrowserSid);
-				data.putString("svr", serverHost);
-				pushIntent.putExtras(data);
-				startService(pushIntent);
-			}
+			bindPushService();
 
 			new Thread(new BrowserTaskRunnable(this)).start();
 		}
 
+	}
+
+	/**
+	 * 启动消息推送服务（未运行时）
+	 */
+	final void bindPushService() {
+		String tempVal = this.getClass().getName();
+		String PUSH_SERVICE_NAME = tempVal.substring(0,
+				tempVal.lastIndexOf(".WeBrowser"))
+				+ ".PushService";
+
+		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<RunningServiceInfo> services = manager.getRunningServices(30);
+		boolean serviceIsStarted = false;
+		for (int i = 0; i < services.size(); i++) {
+			if (PUSH_SERVICE_NAME.equals(services.get(i).service
+					.getClassName())) {
+				serviceIsStarted = true;
+				break;
+			}
+		}
+		if (!serviceIsStarted) {
+			Intent pushIntent = new Intent(WeBrowser.this,
+					PushService.class);
+			Bundle data = new Bundle();
+			data.putString("sid", webrowserSid);
+			data.putString("svr", serverHost);
+			pushIntent.putExtras(data);
+			startService(pushIntent);
+		}
 	}
 
 	/**
@@ -454,7 +461,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	 */
 	void hiddenSplash() {
 		WeBrowser.log("hiddenSplash");
-		loadingDialog.close();
+		loadingDialog.hide();
 		if (updateAvailable) {
 			updateAvailable = false;
 			showUpdateDialog();
@@ -470,13 +477,32 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * 页面加载完成：关闭加载对话框，恢复标题；首次加载完成时隐藏启动画面
+	 */
+	void stopProgress() {
+		if (!splashHidden) {
+			hiddenSplash();
+		} else {
+			loadingDialog.hide();
+			activity.setTitle(R.string.app_name);
+		}
+	}
+
+	/**
+	 * 重新加载页面
+	 */
+	void loadUrl() {
+		webView.reload();
+	}
+
 	private void showUpdateDialog() {
 		WeBrowser.log("showUpdataDialog");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("版本升级");
 		builder.setMessage("最新版本发布，建议立即更新");
-		builder.setPositiveButton("确定", new UpdateConfirmListener(this));
-		builder.setNegativeButton("取消", new UpdateCancelListener(this));
+		builder.setPositiveButton("确定", new ReloadClickListener(this));
+		builder.setNegativeButton("取消", new DismissClickListener(this));
 		builder.create().show();
 	}
 
