@@ -66,7 +66,7 @@ final class Host {
 		shadow.getWebViewClient().onPageFinished(view, url);
 	}
 
-	static void sleep(long ms) {
+	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
