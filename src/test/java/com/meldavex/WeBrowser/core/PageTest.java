@@ -32,18 +32,10 @@ public class PageTest {
 	@Rule
 	public Site site = new Site();
 
-	private WeBrowser launchHome() throws Exception {
-		site.put("oa/_webrowser_page3.wml", "<p>OA</p>");
-		site.put("oa/webrowserapkver/WeBrowser", "{\"ver\":1}");
-		WeBrowser browser = Host.launch(site.host(), new Intent());
-		Host.runUntil(() -> shadowOf(browser.webView).getLastLoadedUrl() != null, 10000);
-		return browser;
-	}
-
 	@Test
 	public void firstPageHidesTheSplashAddsTheFootBarAndStartsPush() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		WeBrowser browser = launchHome();
+		WeBrowser browser = site.launchHome("{\"ver\":1}");
 		Dialog loading = ShadowDialog.getLatestDialog();
 		Intent push = shadowOf(app).getNextStartedService();
 		assertEquals(PushService.class.getName(), push.getComponent().getClassName());
@@ -77,7 +69,7 @@ public class PageTest {
 
 	@Test
 	public void footBarButtonsOpenTheirPagesAndSubmenus() throws Exception {
-		WeBrowser browser = launchHome();
+		WeBrowser browser = site.launchHome("{\"ver\":1}");
 		Host.showPage(browser);
 		LinearLayout footBar = (LinearLayout) browser.findViewById(R.id.footBar);
 

@@ -1,5 +1,9 @@
 package com.meldavex.WeBrowser.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +42,15 @@ final class Site extends ExternalResource {
 
 	String url(String path) {
 		return "http://" + host() + "/" + path;
+	}
+
+	/** Serves the home page and the version answer, launches WeBrowser and waits for the home page. */
+	WeBrowser launchHome(String versionAnswer) throws IOException {
+		put("oa/_webrowser_page3.wml", "<p>OA</p>");
+		put("oa/webrowserapkver/WeBrowser", versionAnswer);
+		WeBrowser browser = Host.launch(host(), new Intent());
+		Host.runUntil(() -> shadowOf(browser.webView).getLastLoadedUrl() != null, 10000);
+		return browser;
 	}
 
 	void put(String path, String content) throws IOException {

@@ -31,17 +31,9 @@ public class UpdateTest {
 	@Rule
 	public Site site = new Site();
 
-	private WeBrowser launch(String versionAnswer) throws Exception {
-		site.put("oa/_webrowser_page3.wml", "<p>OA</p>");
-		site.put("oa/webrowserapkver/WeBrowser", versionAnswer);
-		WeBrowser browser = Host.launch(site.host(), new Intent());
-		Host.runUntil(() -> shadowOf(browser.webView).getLastLoadedUrl() != null, 10000);
-		return browser;
-	}
-
 	@Test
 	public void newVersionIsDownloadedAndInstalled() throws Exception {
-		WeBrowser browser = launch("{\"ver\":2}");
+		WeBrowser browser = site.launchHome("{\"ver\":2}");
 		assertTrue(Host.runUntil(() -> browser.updateAvailable, 10000));
 		Host.showPage(browser);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -72,18 +64,18 @@ public class UpdateTest {
 	public void sameOrNoVersionIsNoUpdateAndAMalformedAnswerReloads() throws Exception {
 		for (String answer : new String[] { "{\"ver\":1}", "{\"ver\":-1}" }) {
 			ShadowLog.clear();
-			WeBrowser browser = launch(answer);
+			WeBrowser browser = site.launchHome(answer);
 			assertTrue(Host.runUntil(() -> ShadowLog.getLogsForTag("WEBROWSER").stream()
 					.anyMatch(log -> "LoginMain".equals(log.msg)), 10000));
 			assertFalse(browser.updateAvailable);
 		}
-		WeBrowser browser = launch("{2}");
+		WeBrowser browser = site.launchHome("{2}");
 		assertTrue(Host.runUntil(() -> shadowOf(browser.webView).getReloadInvocations() == 1, 10000));
 	}
 
 	@Test
 	public void failedEnqueueToastsAndReloads() throws Exception {
-		WeBrowser browser = launch("{\"ver\":1}");
+		WeBrowser browser = site.launchHome("{\"ver\":1}");
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		assertTrue(downloads.delete() && downloads.createNewFile());
 		browser.downLoadApk();
