@@ -28,7 +28,11 @@ final class BrowserClient extends WebViewClient implements DownloadListener {
 		String cookie = CookieManager.getInstance().getCookie(defaultPath);
 		//. 检查URL文件名
 		String defaultName = WeBrowser.getFileName(url,contentDisposition, mimetype);
-		defaultName=URLDecoder.decode(defaultName);
+		try {
+			defaultName=URLDecoder.decode(defaultName);
+		} catch (IllegalArgumentException e) {
+			// 文件名中的%不是编码，保持原样
+		}
 		//. 取真实的MimeType
 		if(defaultName.indexOf(".doc")>0)		mimetype = "application/msword";
 		else if(defaultName.indexOf(".xls")>0)	mimetype = "application/vnd.ms-excel";
@@ -109,7 +113,9 @@ final class BrowserClient extends WebViewClient implements DownloadListener {
 		} else if (url.startsWith("tel:") || url.startsWith("sms:")) { //拨打电话
 			Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 			browser.startActivity(tel);
+		} else {
+			return false;
 		}
-		return false;
+		return true;
 	}
 }

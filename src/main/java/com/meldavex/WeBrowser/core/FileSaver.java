@@ -29,7 +29,7 @@ public final class FileSaver {
      * @param filename 保存目录
      * @param defaultName 文件名
      * @param inputStream 服务器返回的流
-     * @return 保存好的文件，创建文件失败时为null
+     * @return 保存好的文件，保存失败时为null
      */
     public File save(String filename,String defaultName,InputStream inputStream) {
     	File file = null;        
@@ -55,6 +55,10 @@ public final class FileSaver {
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != file) {
+                file.delete();
+                file = null;
+            }
         } finally {
             try {
                 if (null != output) {

@@ -25,14 +25,18 @@ public final class PushClient extends Thread {
 	}
 	String deviceId,host;
 	boolean running=true;
+	Socket socket;
 	public void shutdown(){
 		this.running=false;
+		try {
+			if (socket != null) socket.close();
+		}catch(Exception e){}
 	}
 	@Override
 	public void run() {
 		while(running){
 			try{
-				Socket s = new Socket(host, 2196);
+				Socket s = socket = new Socket(host, 2196);
 				System.out.println("Socket 2196 :"+host);
 				OutputStream bos = s.getOutputStream(); //返回此套接字的输出流   
 				bos.write((deviceId+":<"+ Build.MODEL+"><"+Build.VERSION.SDK+"><"+Build.VERSION.RELEASE+">\n").getBytes());

@@ -101,10 +101,17 @@ public class PushService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		if (intent == null) { // 进程被杀后系统重启服务时没有intent，由应用下次启动时再启动
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		Bundle bundle = intent.getExtras();
 		sid = bundle.getString("sid");
 		svr = bundle.getString("svr");
 
+		if (connection != null) {
+			connection.shutdown();
+		}
 		connection = new PushClient(handler, sid, svr);
 		connection.start();
 

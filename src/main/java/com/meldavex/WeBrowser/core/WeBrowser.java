@@ -615,7 +615,8 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			}
 		}
 		for (int i = 0; i < menuButtons.length; i++) {
-			menuButtons[i].setOnClickListener(this);
+			if (menuButtons[i] != null)
+				menuButtons[i].setOnClickListener(this);
 		}
 
 	}

@@ -1,6 +1,8 @@
 package com.meldavex.WeBrowser.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +39,22 @@ public class DownloadTest {
 			assertEquals(Uri.fromFile(expected), open.getData());
 			assertEquals("application/pdf", open.getType());
 		}
+		browser.webClient.onDownloadStart(site.url("oa/files/a.pdf"), "UA", "attachment; filename=\"100%.pdf\"", "application/pdf", 4);
+		assertEquals(Uri.fromFile(new File(saved.getParent(), "100%.pdf")), shadowOf(browser).getNextStartedActivity().getData());
 	}
 
 	@Test
-	public void fileThatCannotBeSavedGivesTheAlert() throws Exception {
-		site.put("oa/files/a.pdf", "%PDF");
+	public void fileThatCannotBeFetchedOrSavedGivesTheAlert() throws Exception {
 		WeBrowser browser = Host.launch(site.host(), new Intent());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "WeBrowser").createNewFile());
+		File folder = new File(Environment.getExternalStorageDirectory(), "WeBrowser");
+		browser.webClient.onDownloadStart(site.url("oa/files/gone.pdf"), "UA", null, "application/pdf", 4);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("下载失败："));
+		assertNull(shadowOf(browser).getNextStartedActivity());
+		assertFalse(new File(folder, "gone.pdf").exists());
+
+		ShadowAlertDialog.reset();
+		site.put("oa/files/a.pdf", "%PDF");
+		assertTrue(folder.delete() && folder.createNewFile());
 		browser.webClient.onDownloadStart(site.url("oa/files/a.pdf"), "UA", null, "application/pdf", 4);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("下载失败："));
 	}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -73,6 +74,19 @@ public class PushTest {
 		ShadowLog.clear();
 		Host.launch(site.host(), browser.getIntent());
 		assertTrue(ShadowLog.getLogsForTag("WEBROWSER").stream().noneMatch(log -> "openHomePage".equals(log.msg)));
+	}
+
+	@Test
+	public void serviceStartedAgainKeepsOneConnection() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		connect();
+		service.startCommand(0, 2);
+		assertTrue(site.server.heard.poll(10, TimeUnit.SECONDS).startsWith("oa:"));
+		assertTrue(Host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread instanceof PushClient && !before.contains(thread)).count() == 1, 10000));
+
+		service.get().onStartCommand(null, 0, 3);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test

@@ -27,24 +27,25 @@ public class SchemeTest {
 	public void schemesStartTheirApps() {
 		WeBrowser browser = Host.launch(null, new Intent());
 		ShadowActivity shadow = shadowOf(browser);
-		assertFalse(browser.webClient.shouldOverrideUrlLoading(browser.webView, "mailto:boss@oa.cn"));
+		assertTrue(browser.webClient.shouldOverrideUrlLoading(browser.webView, "mailto:boss@oa.cn"));
 		Intent mail = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "boss@oa.cn" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-		browser.webClient.shouldOverrideUrlLoading(browser.webView, "smsto:10086");
+		assertTrue(browser.webClient.shouldOverrideUrlLoading(browser.webView, "smsto:10086"));
 		assertEquals(Intent.ACTION_SENDTO, shadow.getNextStartedActivity().getAction());
-		browser.webClient.shouldOverrideUrlLoading(browser.webView, "tel:10086");
+		assertTrue(browser.webClient.shouldOverrideUrlLoading(browser.webView, "tel:10086"));
 		Intent dial = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:10086"), dial.getData());
+		assertFalse(browser.webClient.shouldOverrideUrlLoading(browser.webView, "http://oa/page.wml"));
 	}
 
 	@Test
 	public void unionPayResultToastsOrOpensTheOrderList() throws Exception {
 		site.put("oa/SC_orderlist", "<p>orders</p>");
 		WeBrowser browser = Host.launch(site.host(), new Intent());
-		browser.webClient.shouldOverrideUrlLoading(browser.webView, "uppay://pay?tn=1");
+		assertTrue(browser.webClient.shouldOverrideUrlLoading(browser.webView, "uppay://pay?tn=1"));
 		ShadowActivity.IntentForResult pay = shadowOf(browser).getNextStartedActivityForResult();
 		assertEquals(191, pay.requestCode);
 		assertEquals("com.unionpay.uppay.PayActivity", pay.intent.getComponent().getClassName());
