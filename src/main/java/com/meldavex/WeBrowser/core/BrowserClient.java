@@ -46,7 +46,7 @@ final class BrowserClient extends WebViewClient implements DownloadListener {
 		WeBrowser.log("onDownloadStart:" + url + ":"+ userAgent + ":" + contentDisposition + ":"+ mimetype + ":" + contentLength);
 		File workFile = null;
 		defaultName = WeBrowser.unicodeToUtf8(defaultName);
-		workFile = browser.splash.download(url, "WeBrowser/", defaultName, cookie, userAgent);
+		workFile = browser.downloader.download(url, "WeBrowser/", defaultName, cookie, userAgent);
 		if (workFile == null) {
 			browser.showAlert("下载失败：无法保存文件，可能因为没有存储介质或权限。请关闭程序重新启动再试");
 		} else {

@@ -26,19 +26,19 @@ public final class FileSaver {
 
     /**
      * 保存文件
-     * @param filename 保存目录
+     * @param path 保存目录
      * @param defaultName 文件名
      * @param inputStream 服务器返回的流
      * @return 保存好的文件，保存失败时为null
      */
-    public File save(String filename,String defaultName,InputStream inputStream) {
+    public File save(String path,String defaultName,InputStream inputStream) {
     	File file = null;        
         FileOutputStream output = null;
         try {
         	//创建路径
-        	this.makeRootPath(filename);
+        	this.makeRootPath(path);
         	//取得不重复的文件名
-        	String shortUrl = this.uniqueFileName(filename+defaultName);
+        	String shortUrl = this.uniqueFileName(path+defaultName);
         	//保存文件
             File target = new File(storageRoot + shortUrl);
             target.createNewFile();
@@ -73,10 +73,10 @@ public final class FileSaver {
 
     /**
      * 创建保存目录
-     * @param shortUrl 保存目录
+     * @param path 保存目录
      */
-    private void makeRootPath(String shortUrl){
-    	File f = new File(storageRoot + shortUrl);
+    private void makeRootPath(String path){
+    	File f = new File(storageRoot + path);
     	f.mkdir();
     }
     

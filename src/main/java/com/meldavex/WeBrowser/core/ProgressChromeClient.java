@@ -12,7 +12,6 @@ final class ProgressChromeClient extends WebChromeClient {
 	}
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
-		String title = view.getUrl();
 		browser.activity.setTitle(R.string.net_loading);
 		if (progress==100){
 			browser.stopProgress();

@@ -74,7 +74,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	boolean exitPending = false;
 	boolean updateAvailable = false;
 
-	String footBarOverride = null;
+	String noFootBar = null;
 
 	Thread workerThread = null;
 
@@ -82,7 +82,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 
 	LoadingDialog loadingDialog;
 
-	HttpDownloader splash;
+	HttpDownloader downloader;
 
 	WebView webView;
 	BrowserClient webClient = null;
@@ -189,7 +189,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 
 		webrowserSid = getStringResource("webrowser_sid");
 
-		splash = new HttpDownloader(this);
+		downloader = new HttpDownloader(this);
 		progressText = (TextView) findViewById(R.id.progresstxt);
 
 		if (no_headBar != null) {
@@ -197,8 +197,8 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			headBar.setVisibility(View.GONE);// 设置不可见
 		}
 
-		footBarOverride = getStringResource("no_footBar");
-		if (footBarOverride != null) {
+		noFootBar = getStringResource("no_footBar");
+		if (noFootBar != null) {
 			LinearLayout footBar = (LinearLayout) findViewById(R.id.footBar);// 取得导航条
 			footBar.setVisibility(View.GONE);// 设置不可见
 		}
@@ -289,16 +289,16 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	 * 启动消息推送服务（未运行时）
 	 */
 	final void bindPushService() {
-		String tempVal = this.getClass().getName();
-		String PUSH_SERVICE_NAME = tempVal.substring(0,
-				tempVal.lastIndexOf(".WeBrowser"))
+		String className = this.getClass().getName();
+		String pushServiceName = className.substring(0,
+				className.lastIndexOf(".WeBrowser"))
 				+ ".PushService";
 
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningServiceInfo> services = manager.getRunningServices(30);
 		boolean serviceIsStarted = false;
 		for (int i = 0; i < services.size(); i++) {
-			if (PUSH_SERVICE_NAME.equals(services.get(i).service
+			if (pushServiceName.equals(services.get(i).service
 					.getClassName())) {
 				serviceIsStarted = true;
 				break;
@@ -416,7 +416,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			// 二级菜单一：webview刷新和退出
 			menu.add(0, 1, 1, "刷新");
 			menu.add(0, 2, 2, "退出");
-		} else if (footBarOverride == null) {
+		} else if (noFootBar == null) {
 			String menuType = readMenuString(0, selectedMenuGroup, "t");
 			if (menuType != null) {
 				// 处理菜单类型是u的情况
@@ -472,7 +472,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		activity.setTitle(R.string.app_name);
 		progressText.setText("");
 		splashHidden = true;
-		if (footBarOverride == null) {
+		if (noFootBar == null) {
 			addMenuButtons();
 		}
 	}
@@ -509,12 +509,11 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	/**
 	 * 取得xml内定义的资源
 	 * 
-	 * @param result
+	 * @param id
 	 * @return
 	 */
-	private String getStringResource(String result) {
+	private String getStringResource(String id) {
 		WeBrowser.log("getString");
-		String id = result;
 		String resultStr = null;
 		Resources resources = getResources();
 		int iString = resources.getIdentifier(id, "string", getPackageName());
