@@ -40,7 +40,7 @@ final class BrowserHandler extends Handler {
             break;
         case 1004:
         	if (null!=browser.alphaGoneAnimation){
-        		LinearLayout layout = (LinearLayout)browser.findViewById(R.id.splashscreen);
+        		LinearLayout layout = browser.findViewById(R.id.splashscreen);
         		layout.startAnimation(browser.alphaGoneAnimation);
         		layout.setVisibility(android.view.View.GONE);
         		//.. 启动消息推送服务

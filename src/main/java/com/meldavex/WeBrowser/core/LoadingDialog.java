@@ -23,22 +23,21 @@ public final class LoadingDialog {
 	public LoadingDialog(Context context,String text) {
 		this.context = context;
 		View view = LayoutInflater.from(this.context).inflate(R.layout.loading_dialog, null);
-		LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_view);
-		spinner = (ImageView) view.findViewById(R.id.img);
-		tipText = (TextView) view.findViewById(R.id.tipTextView); //. 提示文本
+		LinearLayout layout = view.findViewById(R.id.dialog_view);
+		spinner = view.findViewById(R.id.img);
+		tipText = view.findViewById(R.id.tipTextView); //. 提示文本
 		if (text!=null&&!"".equals(text)) tipText.setText(text);
 		// 加载动画
 		animation = AnimationUtils.loadAnimation(this.context, R.anim.loading_animation); 
 		// 使用ImageView显示动画
 		spinner.startAnimation(animation);
 
-		Dialog progressDialog = new Dialog(this.context, R.style.loading_dialog);//. 全屏
-		progressDialog.setCancelable(false);//. 不可返回
-		progressDialog.setContentView(layout, new LinearLayout.LayoutParams(
+		dialog = new Dialog(this.context, R.style.loading_dialog);//. 全屏
+		dialog.setCancelable(false);//. 不可返回
+		dialog.setContentView(layout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT));
-		progressDialog.show(); 
-		dialog = progressDialog;
+		dialog.show(); 
 	} 
 	/**
 	 * 隐藏对话框

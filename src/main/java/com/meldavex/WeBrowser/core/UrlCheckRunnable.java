@@ -3,6 +3,8 @@ package com.meldavex.WeBrowser.core;
 import android.os.Bundle;
 import android.os.Message;
 
+import java.net.HttpURLConnection;
+
 final class UrlCheckRunnable implements Runnable {
 	/** 所属浏览器 */
 	final WeBrowser browser;
@@ -17,7 +19,7 @@ final class UrlCheckRunnable implements Runnable {
 	@Override
 	public void run() {
 		Message msg = new Message();  
-		if (WeBrowser.getResponseStatus(url) == 404){
+		if (WeBrowser.getResponseStatus(url) == HttpURLConnection.HTTP_NOT_FOUND){
 			msg.what=404; //. 网页加载失败
 		}else{
 			Bundle bdl = new Bundle();  

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -190,21 +191,21 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		webrowserSid = getStringResource("webrowser_sid");
 
 		downloader = new HttpDownloader(this);
-		progressText = (TextView) findViewById(R.id.progresstxt);
+		progressText = findViewById(R.id.progresstxt);
 
 		if (no_headBar != null) {
-			ImageView headBar = (ImageView) findViewById(R.id.headBar);// 取得头图对象
+			ImageView headBar = findViewById(R.id.headBar);// 取得头图对象
 			headBar.setVisibility(View.GONE);// 设置不可见
 		}
 
 		noFootBar = getStringResource("no_footBar");
 		if (noFootBar != null) {
-			LinearLayout footBar = (LinearLayout) findViewById(R.id.footBar);// 取得导航条
+			LinearLayout footBar = findViewById(R.id.footBar);// 取得导航条
 			footBar.setVisibility(View.GONE);// 设置不可见
 		}
 
 		// WebView 中显示网页
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();// 获取设置对象
 
 		String versionName = getStringResource("versionName");
@@ -220,14 +221,14 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		webView.requestFocusFromTouch();// 当通过触摸屏幕时请求视图的焦点
 		loadingDialog = new LoadingDialog(WeBrowser.this, "加载中 ...");
 		// 设置加载动画过程中首尾透明
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		webView.setWebChromeClient(new ProgressChromeClient(this));
 		webClient = new BrowserClient(this);
 		webView.setDownloadListener(webClient);// 解决下载问题
 		webView.setWebViewClient(webClient);
 
-		LinearLayout splashscreen = (LinearLayout) findViewById(R.id.splashscreen);// 获取启动页面对象
+		LinearLayout splashscreen = findViewById(R.id.splashscreen);// 获取启动页面对象
 		getStringResource("no_nostartimage");// 取得没有广告图片的标志
 		alphaGoneAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_gone);
 		splashAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
@@ -599,7 +600,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	 */
 	final void addMenuButtons() {
 		WeBrowser.log("addmenu0");
-		footBar = (LinearLayout) findViewById(R.id.footBar);
+		footBar = findViewById(R.id.footBar);
 		int menuCount = readMenuCount(0);
 		menuButtons = new Button[menuCount];
 		for (int i = 1; i < menuCount + 1; i++) {

@@ -46,7 +46,7 @@ public class PageTest {
 		assertTrue(view.getSettings().getBlockNetworkImage());
 		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
 		assertFalse(loading.isShowing());
-		LinearLayout footBar = (LinearLayout) browser.findViewById(R.id.footBar);
+		LinearLayout footBar = browser.findViewById(R.id.footBar);
 		assertEquals("更多", ((Button) footBar.getChildAt(1)).getText().toString());
 		browser.webClient.onPageFinished(view, url);
 		assertFalse(view.getSettings().getBlockNetworkImage());
@@ -71,7 +71,7 @@ public class PageTest {
 	public void footBarButtonsOpenTheirPagesAndSubmenus() throws Exception {
 		WeBrowser browser = site.launchHome("{\"ver\":1}");
 		Host.showPage(browser);
-		LinearLayout footBar = (LinearLayout) browser.findViewById(R.id.footBar);
+		LinearLayout footBar = browser.findViewById(R.id.footBar);
 
 		browser.onClick(footBar.getChildAt(1));
 		Menu menu = shadowOf(browser).getOptionsMenu();

@@ -36,7 +36,7 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		WeBrowser browser = Host.launch(System.getProperty("server", "127.0.0.1"), new Intent());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		LinearLayout footBar = (LinearLayout) browser.findViewById(R.id.footBar);
+		LinearLayout footBar = browser.findViewById(R.id.footBar);
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 60);
 		String title = "", page = null;
 		AlertDialog alert = null;
