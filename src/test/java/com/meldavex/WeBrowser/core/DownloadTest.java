@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: a file downloaded from a page. */
+/** A file downloaded from a page. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 7: page progress and the splash, the foot-bar menu, the back key and load errors. */
+/** Page progress and the splash, the foot-bar menu, the back key and load errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 	@Rule

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 8 and 9: push messages, and the app opened from their notifications. */
+/** Push messages, and the app opened from their notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	@Rule

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: link schemes and UnionPay. */
+/** Link schemes and UnionPay. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeTest {
 	@Rule

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start. */
+/** The app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule

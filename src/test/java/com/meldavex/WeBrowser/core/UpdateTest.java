@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the version check and the update. */
+/** The version check and the update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	@Rule
